@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
      * A known file extension overrides the given type. Without one, the fallback is used, or
      * application/octet-stream when the fallback is empty.
      */
-    private static String resolveExportMime(String filename, String fallback) {
+    static String resolveExportMime(String filename, String fallback) {
         String name = filename.toLowerCase(Locale.ROOT);
         if (name.endsWith(".pdf")) return "application/pdf";
         if (name.endsWith(".docx")) return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
