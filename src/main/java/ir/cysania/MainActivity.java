@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
         // path segment, and read access is granted to the chosen viewer.
         Uri view = new Uri.Builder().scheme("content").authority("ir.cysania.exportprovider").appendPath(output.getName()).build();
         Intent open = new Intent(Intent.ACTION_VIEW); open.setDataAndType(view, actualMime); open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try { startActivity(Intent.createChooser(open, "باز کردن فایل")); return; }
+        try { if (open.resolveActivity(getPackageManager()) != null) { startActivity(Intent.createChooser(open, "باز کردن فایل")); return; } }
         catch (ActivityNotFoundException ignored) {}
 
         // When no viewer can be launched, this falls back to a create-document dialog.

@@ -267,8 +267,17 @@ public class MainActivityTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
+    /** Adds an app that handles the given intent, as the system chooser or a viewer does on a device. */
+    void handler(String name, IntentFilter filter) {
+        ComponentName app = new ComponentName(name, name + ".Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
     @Test public void dataDownloadIsExportedThroughTheProvider() throws Exception {
         start(false, new Intent());
+        handler("viewer.example", IntentFilter.create(Intent.ACTION_VIEW, "*/*"));
         sw.getDownloadListener().onDownloadStart("data:text/plain,hello", "", null, "text/plain", 5);
         assertNull(exports().list());
         sw.getDownloadListener().onDownloadStart("data:application/pdf;base64,JVBERi0xLjQK", "", null, "application/pdf", 9);
@@ -300,11 +309,10 @@ public class MainActivityTest {
     @Test public void withoutViewerTheSaveAsDialogCopiesTheExport() throws Exception {
         start(false, new Intent());
         shadowOf(activity.getApplication()).checkActivities(true);
-        ComponentName documents = new ComponentName("documents.example", "documents.example.Save");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE); filter.addCategory(Intent.CATEGORY_DEFAULT); filter.addDataType("application/pdf");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(documents);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(documents, filter);
+        handler("android", new IntentFilter(Intent.ACTION_CHOOSER));
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_CREATE_DOCUMENT, "application/pdf");
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        handler("documents.example", filter);
         File chosen = new File(activity.getFilesDir(), "chosen.pdf");
         for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
             sw.getDownloadListener().onDownloadStart("data:application/pdf;base64,JVBERi0xLjQK", "", null, "application/pdf", 9);
@@ -323,6 +331,7 @@ public class MainActivityTest {
         bridge("saveBase64File", "UEsDBA==", "My Sheet.docx", docx);
         assertNull(exports().list());
         page(SITE + "pages/grade.php");
+        handler("viewer.example", IntentFilter.create(Intent.ACTION_VIEW, "*/*"));
         bridge("saveBase64File", "UEsDBA==", "My Sheet.docx", docx);
         File[] files = exports().listFiles();
         assertTrue(files[0].getName().matches("My-Sheet-\\d+\\.docx"));
@@ -372,6 +381,7 @@ public class MainActivityTest {
     @Test public void siteDownloadIsFetchedWithThePageSession() throws Exception {
         serveSite();
         start(false, new Intent());
+        handler("viewer.example", IntentFilter.create(Intent.ACTION_VIEW, "*/*"));
         CookieManager.getInstance().setCookie(SITE, "sid=42");
         sw.getDownloadListener().onDownloadStart(SITE + "start", "LearnSiteTest/1", null, "application/octet-stream", 0);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
