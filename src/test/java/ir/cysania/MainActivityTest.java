@@ -133,7 +133,7 @@ public class MainActivityTest {
                 (p, m, a) -> switch (m.getName()) { case "getUrl" -> Uri.parse(url); case "isForMainFrame" -> mainFrame; case "getMethod" -> "GET"; default -> null; });
     }
 
-    // Issue 2: the start, the six buttons and the contacts bridge.
+    // The start, the six buttons and the contacts bridge.
 
     @Test public void startsOnHomePageOnline() {
         start(true, new Intent());
@@ -214,7 +214,7 @@ public class MainActivityTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
     }
 
-    // Issue 3: offline pages and app images.
+    // Offline pages and app images.
 
     @Test public void offlineButtonsShowBundledPagesOrTheNotice() throws Exception {
         start(false, new Intent());
@@ -257,7 +257,7 @@ public class MainActivityTest {
         assertNull(client().shouldInterceptRequest(web, request(SITE + "images/logo.jpg", true)));
     }
 
-    // Issue 4: exports.
+    // Exports.
 
     File exports() { return new File(activity.getCacheDir(), "exports"); }
 
@@ -417,7 +417,7 @@ public class MainActivityTest {
         assertTrue(fresh.exists());
     }
 
-    // Issue 5: the remaining jobs.
+    // Links, back navigation, the file chooser, web permissions, printing and the messenger page.
 
     @Test public void linksAreRoutedByWhereTheyLead() {
         start(true, new Intent());
