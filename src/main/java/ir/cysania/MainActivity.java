@@ -115,14 +115,14 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         // Width MATCH_PARENT, height 0 with weight 1, so the WebView fills all the space the fixed
         // 64dp button bar leaves below it.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout nav = new LinearLayout(this);
         // With right-to-left layout, the first button added (home) sits at the right edge and back
         // and notifications sit toward the left.
         nav.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
         nav.setPadding(dp(4), dp(3), dp(4), dp(3));
         nav.setBackgroundColor(Color.WHITE);
-        root.addView(nav, new LinearLayout.LayoutParams(-1, (int)(64 * getResources().getDisplayMetrics().density)));
+        root.addView(nav, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(64 * getResources().getDisplayMetrics().density)));
         button(nav, "🏠\nخانه", () -> navigate("index.php"));
         button(nav, "📚\nدرس‌ها", () -> navigate("pages/grade.php"));
         button(nav, "👥\nکلاس", () -> navigate("pages/classes.php"));
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
             // write it twice.
             File source = pendingSaveFile; pendingSaveFile = null;
             if (result == RESULT_OK && data != null && data.getData() != null && source != null && source.isFile()) {
-                try (java.io.InputStream in = new java.io.FileInputStream(source);
+                try (InputStream in = new java.io.FileInputStream(source);
                      java.io.OutputStream out = getContentResolver().openOutputStream(data.getData())) {
                     if (out != null) {
                         byte[] buffer = new byte[8192]; int read;
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x335B6CFF), bg, null));
         // Width 0 with weight 1 makes the six buttons share the bar's width equally, each with a
         // small margin.
-        b.setOnClickListener(v -> action.run()); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1); p.setMargins(dp(3), dp(4), dp(3), dp(4)); row.addView(b, p);
+        b.setOnClickListener(v -> action.run()); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1); p.setMargins(dp(3), dp(4), dp(3), dp(4)); row.addView(b, p);
     }
     // The push bridge is optional and looked up by reflection.
     private void pushCall(String method, Class<?>[] types, Object... args) {
