@@ -223,8 +223,8 @@ public class MainActivity extends Activity {
                 if (isSite(u)) {
                     if (!online()) {
                         String local = bundled(u);
-                        if (local != null) { local(local); return true; }
-                        if ("/pages/classes.php".equals(u.getPath())) { message(); return true; }
+                        if (local != null) { loadAsset(local); return true; }
+                        if ("/pages/classes.php".equals(u.getPath())) { showOfflineNotice(); return true; }
                     }
                     return false;
                 }
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
                 // Reacts only to the failing main-frame load that is current. The page is replaced
                 // by its bundled copy if one exists, else by the connectivity notice.
                 if (!req.isForMainFrame() || currentMainUrl == null || !currentMainUrl.equals(req.getUrl().toString())) return;
-                String local = bundled(req.getUrl()); if (local != null) local(local); else message();
+                String local = bundled(req.getUrl()); if (local != null) loadAsset(local); else showOfflineNotice();
             }
         });
         web.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
             String sourceUrl = currentBridgeUrl;
             if (sourceUrl == null || !isSite(Uri.parse(sourceUrl))) return;
             runOnUiThread(() -> {
-                ContactReader.SiteGuard guard = thisContactsGuard(sourceUrl);
+                ContactReader.SiteGuard guard = contactsGuard(sourceUrl);
                 if (!guard.ok()) return;
                 ContactReader.readAsync(MainActivity.this, web, guard);
             });
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
         }
 
         // The guard stays valid only while the same site page is still shown.
-        private ContactReader.SiteGuard thisContactsGuard(String expected) {
+        private ContactReader.SiteGuard contactsGuard(String expected) {
             // True only if the URL from the page callbacks and web.getUrl() both still equal the
             // URL captured when the request was made, and both are on the site.
             return () -> {
@@ -462,20 +462,20 @@ public class MainActivity extends Activity {
      * Reads the whole asset into memory and shows it as UTF-8 HTML with no base URL. If the asset
      * cannot be read, it shows the connectivity notice.
      */
-    private void local(String name) { try (InputStream input = getAssets().open(name); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+    private void loadAsset(String name) { try (InputStream input = getAssets().open(name); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[4096]; int read; while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
         web.loadDataWithBaseURL(null, new String(output.toByteArray(), StandardCharsets.UTF_8), "text/html", "UTF-8", null);
-    } catch (IOException e) { message(); } }
+    } catch (IOException e) { showOfflineNotice(); } }
     /**
      * Inline notice with a link back to the messenger page. Offline, that link loads normally,
      * fails, and through onReceivedError shows this notice again.
      */
-    private void message() { web.loadDataWithBaseURL(null, "<!doctype html><html lang='fa' dir='rtl'><meta charset='utf-8'><meta name='viewport' content='width=device-width'><body style='font:18px Tahoma;line-height:2;padding:24px'><h1>این صفحه به اینترنت نیاز دارد</h1><p>اتصال اینترنت و دسترسی سایت را بررسی کنید. کلاس و اطلاعات حساب برای حفظ حریم خصوصی آفلاین ذخیره نمی‌شوند.</p><p><a href='https://www.learnsite.example/pages/admin_messenger.php'>تلاش دوباره برای باز کردن پیام‌رسان</a></p></body></html>", "text/html", "UTF-8", null); }
+    private void showOfflineNotice() { web.loadDataWithBaseURL(null, "<!doctype html><html lang='fa' dir='rtl'><meta charset='utf-8'><meta name='viewport' content='width=device-width'><body style='font:18px Tahoma;line-height:2;padding:24px'><h1>این صفحه به اینترنت نیاز دارد</h1><p>اتصال اینترنت و دسترسی سایت را بررسی کنید. کلاس و اطلاعات حساب برای حفظ حریم خصوصی آفلاین ذخیره نمی‌شوند.</p><p><a href='https://www.learnsite.example/pages/admin_messenger.php'>تلاش دوباره برای باز کردن پیام‌رسان</a></p></body></html>", "text/html", "UTF-8", null); }
     /**
      * loadUrl does not pass through shouldOverrideUrlLoading, so the same offline fallbacks are
      * repeated here before loading.
      */
-    private void navigate(String p) { Uri u = Uri.parse(SITE + p); if (!online()) { String local = bundled(u); if (local != null) { local(local); return; } if (p.equals("pages/classes.php")) { message(); return; } } web.loadUrl(u.toString()); }
+    private void navigate(String p) { Uri u = Uri.parse(SITE + p); if (!online()) { String local = bundled(u); if (local != null) { loadAsset(local); return; } if (p.equals("pages/classes.php")) { showOfflineNotice(); return; } } web.loadUrl(u.toString()); }
     /**
      * Converts dp to pixels and rounds half up. For example, 3dp at density 1.5 gives 4.5 + 0.5,
      * which becomes 5 pixels.
